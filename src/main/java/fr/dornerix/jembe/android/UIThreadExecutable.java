@@ -1,0 +1,5 @@
+package fr.dornerix.jembe.android;
+
+public interface UIThreadExecutable {
+	public void execute(JembeActivity view);
+}
