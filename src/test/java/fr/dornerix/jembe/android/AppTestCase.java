@@ -1,5 +1,6 @@
 package fr.dornerix.jembe.android;
 
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.URL;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import org.acra.ACRA;
 import org.json.JSONArray;
@@ -62,6 +64,15 @@ public abstract class AppTestCase {
 
 	protected static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Idles the main looper until the condition holds; fails after 10 s. */
+	protected static void until(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+			idle();
+			Thread.sleep(50);
+		}
+		assertTrue(condition.getAsBoolean());
 	}
 
 	/** Runs a page call on the bridge, as jembeJs.execute(type, id, json). */

@@ -135,7 +135,6 @@ public class AlertAction extends Action {
     		}
     		alertDialog.show();
         }
-		close();
 	}
 
 }
