@@ -4,6 +4,7 @@ import android.util.Log;
 
 import fr.dornerix.jembe.android.filemanager.JembeFileManager;
 
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Arrays;
@@ -86,17 +87,19 @@ public class JembeHandler extends AbstractHandler {
                 is = getStream(target);
                 String[] split = range.substring(6).split("-");
                 long skipFirstBytes = Long.parseLong(split[0]);
+                long lastByte = split.length>1 && !split[1].equals("") ? Long.parseLong(split[1]) : size-1;
+                long length = lastByte+1-skipFirstBytes;
 
-                response.setContentLength((int)((size-skipFirstBytes)));
+                response.setContentLength((int)length);
                 Log.i("Jembe","skip first bytes: "+skipFirstBytes);
-                response.addHeader("Content-Range","bytes "+skipFirstBytes+"-"+(size-1)+"/"+size);
+                response.addHeader("Content-Range","bytes "+skipFirstBytes+"-"+lastByte+"/"+size);
                 while (skipFirstBytes > 0 ) {
                     i = is.read(buff,0, skipFirstBytes > bs ? bs : (int)skipFirstBytes);
                     if (i==-1) break;
                     skipFirstBytes-=i;
                 }
                 if (split.length>1 && !split[1].equals(""))
-                    IO.copy(is, os,Integer.parseInt(split[1]));
+                    IO.copy(is, os,length);
                 else
                     IO.copy(is, os);
                 is.close();
@@ -119,7 +122,11 @@ public class JembeHandler extends AbstractHandler {
 
 
     private InputStream getStream(String target) throws IOException {
-        return JembeFileManager.getInstance().getFileForReading(target);
+        try {
+            return JembeFileManager.getInstance().getFileForReading(target);
+        } catch (FileNotFoundException e) {
+            return null;
+        }
     }
 
     public JembeActivity getActivity() {
