@@ -9,9 +9,13 @@ import android.os.Looper;
 
 import fr.dornerix.jembe.android.js.JsHandler;
 
+import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.file.Files;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -99,10 +103,30 @@ public abstract class AppTestCase {
 		return null;
 	}
 
-	/** Reads a page from the app's own server. */
+	/** Opens a page of the app's own server. */
+	protected HttpURLConnection open(String path) throws Exception {
+		return (HttpURLConnection) new URL(home() + path.substring(1)).openConnection();
+	}
+
+	protected String home() {
+		return "http://localhost:" + activity.port + "/";
+	}
+
 	protected String get(String path) throws Exception {
-		try (InputStream in = new URL("http://localhost:" + activity.port + path).openStream()) {
+		return body(open(path));
+	}
+
+	protected static String body(HttpURLConnection connection) throws IOException {
+		try (InputStream in = connection.getInputStream()) {
 			return new String(in.readAllBytes(), "UTF-8");
 		}
+	}
+
+	protected static String read(File file) throws IOException {
+		return new String(Files.readAllBytes(file.toPath()), "UTF-8");
+	}
+
+	protected static String index() throws IOException {
+		return read(new File("src/main/assets/web/index.html"));
 	}
 }
