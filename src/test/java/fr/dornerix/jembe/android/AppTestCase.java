@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import fr.dornerix.jembe.android.js.JsHandler;
+import fr.dornerix.jembe.android.js.action.DbAction;
 
 import java.io.File;
 import java.io.IOException;
@@ -51,19 +52,15 @@ public abstract class AppTestCase {
 		if (controller != null && !activity.isDestroyed()) {
 			controller.pause().stop().destroy();
 		}
-		setStatic(ACRA.class, "mApplication", null);
+		field(ACRA.class, "mApplication").set(null, null);
 		JembeData.instance = null;
-		((Map<?, ?>) field(Class.forName("fr.dornerix.jembe.android.js.action.DbAction"), "connectors").get(null)).clear();
+		((Map<?, ?>) field(DbAction.class, "connectors").get(null)).clear();
 	}
 
 	static Field field(Class<?> type, String name) throws Exception {
 		Field field = type.getDeclaredField(name);
 		field.setAccessible(true);
 		return field;
-	}
-
-	static void setStatic(Class<?> type, String name, Object value) throws Exception {
-		field(type, name).set(null, value);
 	}
 
 	protected static void idle() {
