@@ -273,6 +273,7 @@ public class JembeActivityImpl extends JembeActivity {
 			}
 			
 			Bitmap splash = BitmapFactory.decodeStream(in);
+			in.close();
 			
 			final SplashView splashView = new SplashView(this, width, height, splash);
 			
@@ -433,7 +434,14 @@ public class JembeActivityImpl extends JembeActivity {
     		try {
     			SharedPreferences pref = getPreferences(Context.MODE_PRIVATE);
     			port = pref.getInt("localport", 0);
-    			ServerSocket s = new ServerSocket(port);
+    			ServerSocket s;
+    			try {
+    				s = new ServerSocket(port);
+    			} catch(IOException e) {
+    				//The kept port is taken by another process: use a free one this time
+    				s = new ServerSocket(0);
+    				port = s.getLocalPort();
+    			}
 				if(port == 0) {
 					port = s.getLocalPort();
 					SharedPreferences.Editor editor = pref.edit();
@@ -460,7 +468,7 @@ public class JembeActivityImpl extends JembeActivity {
     			Log.e("Jembe", "Unable to start jembe: ", ex);
     		}
     		Log.i("Jembe", "Start server on " + connector.getHost() + ":" + connector.getPort());
-    		while(!server.isStarted()) {
+    		while(!server.isStarted() && !server.isFailed()) {
     			try {
     				Thread.sleep(200);
     			} catch(InterruptedException e) {

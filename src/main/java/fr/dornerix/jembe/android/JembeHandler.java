@@ -1,5 +1,6 @@
 package fr.dornerix.jembe.android;
 
+import android.text.TextUtils;
 import android.util.Log;
 
 import fr.dornerix.jembe.android.filemanager.JembeFileManager;
@@ -86,8 +87,9 @@ public class JembeHandler extends AbstractHandler {
                 is.close();
                 is = getStream(target);
                 String[] split = range.substring(6).split("-");
-                long skipFirstBytes = Long.parseLong(split[0]);
-                long lastByte = split.length>1 && !split[1].equals("") ? Long.parseLong(split[1]) : size-1;
+                // bytes=-N asks for the last N bytes
+                long skipFirstBytes = split[0].equals("") ? size-Long.parseLong(split[1]) : Long.parseLong(split[0]);
+                long lastByte = split.length>1 && !split[0].equals("") && !split[1].equals("") ? Long.parseLong(split[1]) : size-1;
                 long length = lastByte+1-skipFirstBytes;
 
                 response.setContentLength((int)length);
@@ -112,7 +114,8 @@ public class JembeHandler extends AbstractHandler {
             }
         }
         else {
-            os.println("<html><body>Page not found: "+target+"</body></html>");
+            response.setStatus(HttpServletResponse.SC_NOT_FOUND);
+            os.println("<html><body>Page not found: "+TextUtils.htmlEncode(target)+"</body></html>");
         }
         os.flush();
         os.close();

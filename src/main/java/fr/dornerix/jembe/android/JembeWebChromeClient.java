@@ -50,7 +50,7 @@ public class JembeWebChromeClient extends WebChromeClient {
     	super.onShowCustomView(view, callback);
     	if (view instanceof FrameLayout) {
     		FrameLayout frame  = (FrameLayout) view;
-    		Log.i("Jembe","    focusedChild: "+((FrameLayout) view).getFocusedChild().getClass().getName());
+    		Log.i("Jembe","    focusedChild: "+((FrameLayout) view).getFocusedChild());
     		if (((FrameLayout) view).getFocusedChild() instanceof VideoView) {
     			Log.d("Jembe","This is a video");
     			view=((FrameLayout) view).getFocusedChild();
@@ -79,7 +79,8 @@ public class JembeWebChromeClient extends WebChromeClient {
     @Override
     public void onGeolocationPermissionsShowPrompt(String origin,   android.webkit.GeolocationPermissions.Callback callback) {
     	Log.i("Jembe","origin: "+origin);
-    	callback.invoke(origin, true, false);
+    	// only the app's own pages, served on localhost, get the location
+    	callback.invoke(origin, origin.startsWith("http://localhost:"), false);
     }
     
     

@@ -82,13 +82,15 @@ public class ClientsTest extends AppTestCase {
 		assertTrue(confirmed[0]);
 
 		List<Object> answers = new ArrayList<>();
-		chrome.onGeolocationPermissionsShowPrompt("o", (origin, allow, retain) -> answers.add(origin + allow + retain));
+		chrome.onGeolocationPermissionsShowPrompt(home(), (origin, allow, retain) -> answers.add(allow + "" + retain));
+		chrome.onGeolocationPermissionsShowPrompt("http://example.org/", (origin, allow, retain) -> answers.add(allow));
 		chrome.onExceededDatabaseQuota(home(), "db", 10, 300, 10, answers::add);
-		assertEquals("[otruefalse, 600]", answers.toString());
+		assertEquals("[truefalse, false, 600]", answers.toString());
 
 		chrome.onConsoleMessage("logged", 3, "page.js");
 		assertTrue(ShadowLog.getLogsForTag("Jembe").stream().anyMatch(log -> log.msg.contains("logged -- From line 3 of page.js")));
 
+		chrome.onShowCustomView(new FrameLayout(activity), null);
 		FrameLayout frame = new FrameLayout(activity);
 		VideoView video = new VideoView(activity);
 		frame.addView(video);

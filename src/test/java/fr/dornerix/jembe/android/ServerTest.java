@@ -1,6 +1,7 @@
 package fr.dornerix.jembe.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,9 +10,11 @@ import android.net.Uri;
 
 import java.io.File;
 import java.net.HttpURLConnection;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 /** The app's own Jetty server, and the lifecycle that the page and the server follow. */
 public class ServerTest extends AppTestCase {
@@ -34,7 +37,19 @@ public class ServerTest extends AppTestCase {
 		range.setRequestProperty("Range", "bytes=2-");
 		assertEquals(index().substring(2), body(range));
 
-		assertTrue(get("/missing.html").contains("Page not found"));
+		HttpURLConnection missing = open("/%3Cb%3Emissing.html");
+		assertEquals(404, missing.getResponseCode());
+		assertTrue(new String(missing.getErrorStream().readAllBytes()).contains("Page not found: /&lt;b&gt;missing.html"));
+	}
+
+	@Test
+	public void startsOnAFreePortWhenTheKeptOneIsTaken() throws Exception {
+		try (ServerSocket taken = new ServerSocket(0)) {
+			RuntimeEnvironment.getApplication().getSharedPreferences("android.JembeActivityImpl", 0).edit().putInt("localport", taken.getLocalPort()).commit();
+			start(null);
+			assertNotEquals(taken.getLocalPort(), activity.port);
+			assertEquals(index(), get("/"));
+		}
 	}
 
 	@Test
