@@ -92,6 +92,9 @@ public class HttpPluginTest extends AppTestCase {
 		assertTrue(posted, posted.matches("(?s)yes\n.*name=\"a\"\r\n.*\r\n1\r\n.*name=\"b\"\r\n.*\r\n2\r\n"
 				+ ".*name=\"userfile\"; filename=\"/jembedocs/up.txt\"\r\n.*\r\nfile body\r\n.*"));
 
+		assertEquals("ok", http("h6", "{\"method\":\"POST\",\"url\":\"" + peer("/post") + "\",\"upload\":\"index.html\"}"));
+		assertTrue(posted.contains(index()));
+
 		assertEquals("file body", http("h4", "{\"method\":\"GET\",\"url\":\"/jembedocs/up.txt\"}"));
 
 		execute("http", "h5", "{\"method\":\"GET\",\"url\":\"" + home() + "\",\"onProgress\":true}");
@@ -113,6 +116,11 @@ public class HttpPluginTest extends AppTestCase {
 		}
 		http("d3", "{\"method\":\"GET\",\"url\":\"" + home() + "jembedocs/data.gz\",\"output\":\"data.txt\",\"useGzip\":\"true\"}");
 		assertEquals("hello gzip", read(new File(files, "data.txt")));
+		assertFalse(new File(files, "data.txt.tmp").exists());
+
+		Files.write(new File(files, "clean.html.tmp").toPath(), new byte[100]);
+		http("d5", "{\"method\":\"GET\",\"url\":\"" + home() + "index.html\",\"output\":\"clean.html\",\"clean\":\"true\"}");
+		assertEquals(index(), read(new File(files, "clean.html")));
 
 		SQLiteDatabase shipped = SQLiteDatabase.openOrCreateDatabase(new File(files, "shipped.db"), null);
 		shipped.execSQL("create table t(a text)");

@@ -50,7 +50,7 @@ public class JembeFileManager implements FileManager {
 		FileManager fm = managers.get( parts[0] );
 		if( fm==null ) {
 			// return default 
-			return activity.getAssets().open("web"+path);
+			return activity.getAssets().open("web/"+path.substring(index));
 		} else {
 			return fm.getFileForReading( path );
 		}

@@ -54,7 +54,8 @@ public class HttpAction extends Action {
 			executeJs("onSuccess", "json", data.execQuery("select * from http").toString());
 		} else if(method.equalsIgnoreCase("cancel")) {
 			boolean found = false;
-			for(HttpAction action: currentActions) {
+			// a copy, since a download that ends removes itself meanwhile
+			for(HttpAction action: new ArrayList<HttpAction>(currentActions)) {
 				if(action.getUrl().equals(url)) {
 					found = true;
 					Log.i("Jembe", "request cancel for " + url);

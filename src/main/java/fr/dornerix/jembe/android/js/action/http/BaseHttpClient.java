@@ -67,6 +67,7 @@ public abstract class BaseHttpClient {
                 if (in != null) {
                     StringWriter result = new StringWriter();
                     IO.copy(new InputStreamReader(in), result);
+                    in.close();
                     action.executeJs("onSuccess", "string", result.toString());
                 }
                 else {

@@ -62,6 +62,9 @@ public class DownloadHttpClient extends BaseHttpClient{
             GZIPInputStream inGzip = new GZIPInputStream(new FileInputStream(outputFile));
             FileOutputStream outDest = new FileOutputStream(destFile);
             IO.copy(inGzip, outDest);
+            inGzip.close();
+            outDest.close();
+            outputFile.delete();
         }
         else {
             // rename to the final destination
@@ -97,11 +100,15 @@ public class DownloadHttpClient extends BaseHttpClient{
                 }
                 else {
                     Log.i("Jembe", "Fail to match range heander: " + rangeHeader);
+                    // the start is unknown: writing from 0 would corrupt the file
+                    throw new IOException("Unknown range: " + rangeHeader);
                 }
             }
         }
         out = new RandomAccessFile(outputFile,"rw");
         out.seek(startDownload);
+        // drop what an older, longer temp file holds past the start
+        out.setLength(startDownload);
         return new FileOutputStream(out.getFD());
     }
 
