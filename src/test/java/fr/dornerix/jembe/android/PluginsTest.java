@@ -60,6 +60,13 @@ public class PluginsTest extends AppTestCase {
 		await("onSuccess");
 		execute("db", "d3", "{\"dbName\":\"notes\",\"sql\":\"select * from note\"}");
 		assertEquals("[{\"id\":\"1\",\"text\":\"hi\"}]", await("onSuccess").getString("data"));
+		execute("db", "d5", "{\"dbName\":\"notes\",\"sql\":\"bad\"}");
+		await("onError");
+		// the failed statement left no transaction open
+		execute("db", "d6", "{\"dbName\":\"notes\",\"sql\":\"insert into note values(2, 'ho')\"}");
+		await("onSuccess");
+		execute("db", "d7", "{\"dbName\":\"notes\",\"sql\":\" select text from note\"}");
+		assertEquals("[{\"text\":\"hi\"},{\"text\":\"ho\"}]", await("onSuccess").getString("data"));
 
 		Object connector = ((Map<?, ?>) field(DbAction.class, "connectors").get(null)).get("notes");
 		SQLiteDatabase db = (SQLiteDatabase) field(DbConnector.class, "db").get(connector);
@@ -139,6 +146,13 @@ public class PluginsTest extends AppTestCase {
 		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[] {1.5f, 2, 3}).build());
 		JSONObject xyz = new JSONObject(await("onSuccess").getString("data"));
 		assertEquals("1.5 2.0 3.0", xyz.getDouble("x") + " " + xyz.getDouble("y") + " " + xyz.getDouble("z"));
+
+		// a second call keeps one listener, and exit stops the sensor
+		execute("accel", "x", "{}");
+		Thread.sleep(300);
+		assertEquals(1, shadowOf(sensors).getListeners().size());
+		bridge.exit();
+		assertTrue(shadowOf(sensors).getListeners().isEmpty());
 	}
 
 	@Test

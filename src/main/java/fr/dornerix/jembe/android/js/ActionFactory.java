@@ -95,5 +95,6 @@ public class ActionFactory {
 				Log.w("Jembe", "Fail to close action: "+action.getClass().getName() );
 			}
 		}
+		actions.clear();
 	}
 }

@@ -19,6 +19,7 @@ public class AccelAction extends Action{
 	String callback;
 	SensorManager sensorManager;
 	Sensor mAccelerometer ;
+	SensorEventListener listener;
 	
 	public AccelAction(Handler handler, Context context) {
 		super(handler);
@@ -39,11 +40,13 @@ public class AccelAction extends Action{
 	}
 
 	public void close() {
-		
+		sensorManager.unregisterListener(listener);
 	}
 
 	public void execute(JSONObject params) {		
-		sensorManager.registerListener(new SensorEventListener() {
+		// a new call replaces the listener of the previous one
+		close();
+		sensorManager.registerListener(listener = new SensorEventListener() {
 			
 			public void onSensorChanged(SensorEvent event) {
 				try {

@@ -73,7 +73,14 @@ public class AlertAction extends Action {
 					mMediaPlayer.setAudioStreamType(AudioManager.STREAM_ALARM);
 					mMediaPlayer.setLooping(false);
 					mMediaPlayer.prepare();
+					mMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+						public void onCompletion(MediaPlayer mp) {
+							mp.release();
+						}
+					});
 					mMediaPlayer.start();
+				} else {
+					mMediaPlayer.release();
 				}
 			} catch(Exception e) {
 				Log.e("Jembe", "fail to beep", e);

@@ -62,7 +62,7 @@ public class DbAction extends Action {
 			connector.checkDb(params.has("maxSize") ? params.getString("maxSize") : null);
 			String sql = params.getString("sql");
 
-			boolean isSelect = sql.substring(0, 6).equalsIgnoreCase("select");
+			boolean isSelect = sql.trim().regionMatches(true, 0, "select", 0, 6);
 			if (!isSelect) {
 				connector.execSQLInTransaction(sql, this);
 			} else {

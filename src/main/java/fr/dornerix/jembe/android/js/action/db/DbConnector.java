@@ -2,6 +2,7 @@ package fr.dornerix.jembe.android.js.action.db;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
@@ -84,9 +85,16 @@ public class DbConnector {
         if (db != null) {
             Log.i("Jembe", "insert sql: " + sql);
             db.beginTransaction();
-            db.execSQL(sql);
-            db.setTransactionSuccessful();
-            db.endTransaction();
+            try {
+                db.execSQL(sql);
+                db.setTransactionSuccessful();
+            } catch (SQLException e) {
+                Log.e("Jembe", "fail to execute sql: " + sql, e);
+                action.executeJs("onError", "string", e.getMessage());
+                return;
+            } finally {
+                db.endTransaction();
+            }
             try {
                 JSONArray result = new JSONArray();
                 JSONObject obj = new JSONObject();
@@ -101,8 +109,9 @@ public class DbConnector {
 
     public synchronized void query(String sql, DbAction action) {
         Log.i("Jembe", Calendar.getInstance().getTimeInMillis() +" - query sql: " + sql);
+        Cursor c = null;
         try {
-            Cursor c = db.rawQuery(sql, null);
+            c = db.rawQuery(sql, null);
             Log.i("Jembe", Calendar.getInstance().getTimeInMillis() +" - move to first");
             c.moveToFirst();
             Log.i("Jembe", Calendar.getInstance().getTimeInMillis() +" - moved to first");
@@ -122,6 +131,10 @@ public class DbConnector {
             action.executeJs("onSuccess", "json", result.toString());
         } catch  (Throwable e) {
             Log.e("Jembe", "fail to execute query: ", e);
+            if (c != null) {
+                c.close();
+            }
+            action.executeJs("onError", "string", e.getMessage());
         }
     }
 }
