@@ -87,9 +87,10 @@ public class JembeHandler extends AbstractHandler {
                 is.close();
                 is = getStream(target);
                 String[] split = range.substring(6).split("-");
-                // bytes=-N asks for the last N bytes
-                long skipFirstBytes = split[0].equals("") ? size-Long.parseLong(split[1]) : Long.parseLong(split[0]);
-                long lastByte = split.length>1 && !split[0].equals("") && !split[1].equals("") ? Long.parseLong(split[1]) : size-1;
+                // bytes=-N asks for the last N bytes; split drops the empty end of bytes=a-
+                boolean suffix = split[0].equals("");
+                long skipFirstBytes = suffix ? size-Long.parseLong(split[1]) : Long.parseLong(split[0]);
+                long lastByte = !suffix && split.length>1 ? Long.parseLong(split[1]) : size-1;
                 long length = lastByte+1-skipFirstBytes;
 
                 response.setContentLength((int)length);
@@ -100,10 +101,7 @@ public class JembeHandler extends AbstractHandler {
                     if (i==-1) break;
                     skipFirstBytes-=i;
                 }
-                if (split.length>1 && !split[1].equals(""))
-                    IO.copy(is, os,length);
-                else
-                    IO.copy(is, os);
+                IO.copy(is, os,length);
                 is.close();
             }
             else {
