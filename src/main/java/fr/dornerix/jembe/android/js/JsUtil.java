@@ -14,7 +14,7 @@ public class JsUtil {
 	 * Callback messages carry the action id so the page can route the result. JSON errors are only
 	 * logged.
 	 */
-	public static void sendMessage2( Handler handler, String id, String method, String dataType, String data ) {
+	public static void sendCallback( Handler handler, String id, String method, String dataType, String data ) {
 		try {
 			Message message = new Message();
 			JSONObject obj = new JSONObject();

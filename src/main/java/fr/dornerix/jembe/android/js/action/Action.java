@@ -35,6 +35,6 @@ public abstract class Action {
 	}
 
 	public void executeJs(String method, String dataType, String data) {
-		JsUtil.sendMessage2(handler, id, method, dataType, data);
+		JsUtil.sendCallback(handler, id, method, dataType, data);
 	}
 }
