@@ -68,7 +68,7 @@ public class JembeActivityImpl extends JembeActivity {
     Handler uiThreadHandler;
     Properties config;
     
-    Map<Integer, List<KeyListener>> keyListener = new HashMap<Integer, List<KeyListener>>();
+    Map<Integer, List<KeyListener>> keyListeners = new HashMap<Integer, List<KeyListener>>();
     
     class SplashView extends View {
     	float width;
@@ -131,14 +131,14 @@ public class JembeActivityImpl extends JembeActivity {
     
 	@Override
 	public void addKeyListener(int keyCode, KeyListener exec)  {
-		List<KeyListener> keyListenerT = keyListener.get(keyCode);
-		if(keyListenerT == null) {
-			keyListenerT = new ArrayList<KeyListener>();
-			keyListener.put(keyCode, keyListenerT);
+		List<KeyListener> listeners = keyListeners.get(keyCode);
+		if(listeners == null) {
+			listeners = new ArrayList<KeyListener>();
+			keyListeners.put(keyCode, listeners);
 		}
-		keyListenerT.add(exec);
+		listeners.add(exec);
 		
-		Collections.sort(keyListenerT, new Comparator<KeyListener> () {
+		Collections.sort(listeners, new Comparator<KeyListener> () {
 			@Override
 			public int compare(KeyListener first, KeyListener second) {
 				return first.getPriority() - second.getPriority();
@@ -148,9 +148,9 @@ public class JembeActivityImpl extends JembeActivity {
 	
 	@Override
 	public void removeKeyListener(int keyCode, KeyListener exec) {
-		List<KeyListener> keyListenerT = keyListener.get(keyCode);
-		if(keyListenerT != null) {
-			keyListenerT.remove(exec);
+		List<KeyListener> listeners = keyListeners.get(keyCode);
+		if(listeners != null) {
+			listeners.remove(exec);
 		}
 	}
 	
@@ -158,9 +158,9 @@ public class JembeActivityImpl extends JembeActivity {
     public boolean onKeyMultiple(int keyCode, int repeatCount, KeyEvent event) {
     		Log.d("Jembe", keyCode+" pressed");
     		boolean returnStatus = true;
-    		List<KeyListener> keyListenerT = keyListener.get(keyCode);
-    		if(keyListenerT != null) {
-    			for(KeyListener k:keyListenerT) {
+    		List<KeyListener> listeners = keyListeners.get(keyCode);
+    		if(listeners != null) {
+    			for(KeyListener k:listeners) {
     				returnStatus &= k.exec(keyCode, repeatCount);
     			}
     		}
@@ -481,9 +481,9 @@ public class JembeActivityImpl extends JembeActivity {
     @Override 
     protected void onNewIntent(Intent intent) {
     		Log.i("Jembe", "onNewIntent called");
-	    	String urlT = intent.getDataString();
-	    	Log.i("Jembe", "   intent data string: "+urlT);
-	    	JsHandler.setInitUrl(urlT);
+	    	String url = intent.getDataString();
+	    	Log.i("Jembe", "   intent data string: "+url);
+	    	JsHandler.setInitUrl(url);
     }
     
     @Override

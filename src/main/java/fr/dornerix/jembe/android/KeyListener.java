@@ -5,17 +5,18 @@ package fr.dornerix.jembe.android;
  * A generic interface for listener that will handle key press.
  * 
  */
-public abstract interface KeyListener {
+public interface KeyListener {
 
     /**
      * Handle the key press.
      * 
      * @param keyCode
      *            The key code of the key that have been pressed.
-     * @param event The event related to the key press
+     * @param repeatCount
+     *            How many times the key has been pressed.
      * @return True if the key have been process, false otherwise.
      */
-    public abstract boolean exec(final int keyCode, final int event);
+    public boolean exec(final int keyCode, final int repeatCount);
 
     /**
      * Return the priority of this key listener.

@@ -110,12 +110,12 @@ public class PluginsTest extends AppTestCase {
 	@Test
 	public void controlListensToKeysAndQuits() throws Exception {
 		execute("control", "c1", "{\"action\":\"listenKey\",\"key\":\"29\"}");
-		until(() -> activity.keyListener.containsKey(29));
+		until(() -> activity.keyListeners.containsKey(29));
 		assertFalse(activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, 29)));
 		await("javascript:jembe.control.keyPressed('29')");
 
 		execute("control", "c2", "{\"action\":\"listenKey\",\"key\":\"30\",\"preventDefault\":\"true\"}");
-		until(() -> activity.keyListener.containsKey(30));
+		until(() -> activity.keyListeners.containsKey(30));
 		assertTrue(activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, 30)));
 
 		execute("alert", "c3", notify(5, null));

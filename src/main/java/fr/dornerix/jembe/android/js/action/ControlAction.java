@@ -44,7 +44,7 @@ public class ControlAction extends Action{
 			activity.addKeyListener(Integer.parseInt(keyCode),
 					new KeyListener() {
 				
-				public boolean exec(int keyCode, int keyAction) {
+				public boolean exec(int keyCode, int repeatCount) {
 					JsUtil.sendMessage(handler, "javascript:jembe.control.keyPressed('" + keyCode + "')");
 					return !preventDefault;
 				}
