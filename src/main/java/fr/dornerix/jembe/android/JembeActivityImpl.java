@@ -368,8 +368,6 @@ public class JembeActivityImpl extends JembeActivity {
     @SuppressLint("SetJavaScriptEnabled")
 	private void initWebView(Handler showWebViewHandler) {
     		
-    		final JembeActivity impl = this;
-    	
     		mWebView.setWebViewClient(new JembeWebViewClient(this, mWebView, showWebViewHandler));
     		mWebView.setWebChromeClient(new JembeWebChromeClient(this));
     		mWebView.getSettings().setJavaScriptEnabled(true);
@@ -418,7 +416,7 @@ public class JembeActivityImpl extends JembeActivity {
     			@Override
     			public void handleMessage(Message msg) {
     				UIThreadExecutable executable = (UIThreadExecutable) msg.obj;
-    				executable.execute(impl);
+    				executable.execute(JembeActivityImpl.this);
     			}
     		};
     		

@@ -50,11 +50,10 @@ public class JembeWebChromeClient extends WebChromeClient {
     	super.onShowCustomView(view, callback);
     	if (view instanceof FrameLayout) {
     		FrameLayout frame  = (FrameLayout) view;
-    		Log.i("Jembe","    focusedChild: "+((FrameLayout) view).getFocusedChild());
-    		if (((FrameLayout) view).getFocusedChild() instanceof VideoView) {
+    		Log.i("Jembe","    focusedChild: "+frame.getFocusedChild());
+    		if (frame.getFocusedChild() instanceof VideoView) {
     			Log.d("Jembe","This is a video");
-    			view=((FrameLayout) view).getFocusedChild();
-    			VideoView video = (VideoView)view;
+    			VideoView video = (VideoView) frame.getFocusedChild();
     			
     			// Move the video out of the frame and show it as the activity content
     			frame.setVisibility(View.GONE);

@@ -41,7 +41,7 @@ public class JembeWebViewClient extends WebViewClient {
 	}
 	
 	@Override
-	public boolean shouldOverrideUrlLoading(WebView view, java.lang.String url)
+	public boolean shouldOverrideUrlLoading(WebView view, String url)
 	{
 		Log.i("Jembe","should override: "+url);
 		if (url.startsWith("http://localhost")) {

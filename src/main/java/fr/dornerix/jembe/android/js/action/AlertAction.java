@@ -86,8 +86,7 @@ public class AlertAction extends Action {
 				Log.e("Jembe", "fail to beep", e);
 			}
 		} else if (type != null && type.equalsIgnoreCase("notify")) {
-			String ns = Context.NOTIFICATION_SERVICE;
-			NotificationManager mNotificationManager = (NotificationManager)activity.getSystemService(ns);
+			NotificationManager mNotificationManager = (NotificationManager)activity.getSystemService(Context.NOTIFICATION_SERVICE);
 			
 			Resources r = activity.getResources();
 			int icon = r.getIdentifier("notification_icon", "drawable", activity.getPackageName());
@@ -95,8 +94,7 @@ public class AlertAction extends Action {
 			CharSequence tickerText = params.getString("tickerText");
 			CharSequence contentTitle = params.getString("contentTitle");
 			CharSequence contentText = params.getString("contentText");
-			String notificationId = params.optString("notificationId", "1");
-			int NOTIFICATION_ID = Integer.parseInt(notificationId);
+			int notificationId = Integer.parseInt(params.optString("notificationId", "1"));
 
 			long when = System.currentTimeMillis();
 			Notification notification = new Notification(icon, tickerText, when);
@@ -106,10 +104,10 @@ public class AlertAction extends Action {
 			} else if (flag.equals("service")) {
 				notification.flags = Notification.FLAG_ONGOING_EVENT;
 			} else if (flag.equals("remove")) {
-				mNotificationManager.cancel(NOTIFICATION_ID);
+				mNotificationManager.cancel(notificationId);
 				return;
 			}
-			notifications.add(NOTIFICATION_ID);
+			notifications.add(notificationId);
 			Context context = activity.getApplicationContext();
 			
 			Intent notificationIntent = new Intent(activity, JembeActivityImpl.class);
@@ -118,7 +116,7 @@ public class AlertAction extends Action {
 
 			notification.setLatestEventInfo(context, contentTitle, contentText, contentIntent);
 
-			mNotificationManager.notify(NOTIFICATION_ID, notification);
+			mNotificationManager.notify(notificationId, notification);
 		} else if (type.equals("show")) {
 			String title = params.optString("title", "Alert");
 			String message = params.optString("message", "");

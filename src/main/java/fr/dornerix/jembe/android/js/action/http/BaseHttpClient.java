@@ -110,8 +110,6 @@ public abstract class BaseHttpClient {
                 }
                 else {
                     String result;
-                    String responseMethod = "onError";
-                    String responseType = "json";
                     try {
                         JSONObject obj = new JSONObject();
                         obj.put("code", response.getStatusLine().getStatusCode());
@@ -126,7 +124,7 @@ public abstract class BaseHttpClient {
                         result = "fail to execute request";
                         Log.e("Jembe", "error executing http request", e);
                     }
-                    action.executeJs(responseMethod, responseType, result);
+                    action.executeJs("onError", "json", result);
                 }
                 response.getEntity().consumeContent();
                 in.close();

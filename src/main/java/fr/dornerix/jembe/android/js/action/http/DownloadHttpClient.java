@@ -55,7 +55,6 @@ public class DownloadHttpClient extends BaseHttpClient{
     @Override
     protected String closeOutputStream(OutputStream out, JSONObject args) throws IOException {
         out.close();
-        String output = args.optString("output",null);
         data.insertData("delete from http where id = " + rowId);
         boolean useGzip = args.optString("useGzip","false").equals("true");
         if (useGzip) {
@@ -116,7 +115,6 @@ public class DownloadHttpClient extends BaseHttpClient{
     protected void prepareRequest(JSONObject args) throws JSONException, IOException {
         super.prepareRequest(args);
 
-        String output = args.optString("output",null);
         String outputDir = args.optString("dir","jembedocs");
         if (hasParentSegment(String.format("/%s/%s", outputDir, output))) {
             throw new IOException("Invalid output path: " + outputDir + "/" + output);

@@ -31,7 +31,6 @@ public class StringHttpClient extends BaseHttpClient {
     @Override
     protected OutputStream initOutputStream(JSONObject args, HttpResponse response) throws JSONException, IOException {
         super.initOutputStream(args, response);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        return out;
+        return new ByteArrayOutputStream();
     }
 }
