@@ -372,7 +372,7 @@ public class JembeActivityImpl extends JembeActivity {
     		mWebView.setWebChromeClient(new JembeWebChromeClient(this));
     		mWebView.getSettings().setJavaScriptEnabled(true);
     		mWebView.getSettings().setBuiltInZoomControls(true);
-    		if(Build.VERSION.SDK_INT >= 8) {
+    		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
     			mWebView.getSettings().setPluginState(WebSettings.PluginState.ON);
     		}
     		
