@@ -155,8 +155,8 @@ public class JsHandler {
 	
 	@JavascriptInterface
 	public String internetStatus() {
-		ConnectivityManager conectManager = (ConnectivityManager) webView.getContext().getSystemService(Context.CONNECTIVITY_SERVICE );
-		NetworkInfo netinfo = conectManager.getActiveNetworkInfo();
+		ConnectivityManager connectivityManager = (ConnectivityManager) webView.getContext().getSystemService(Context.CONNECTIVITY_SERVICE );
+		NetworkInfo netinfo = connectivityManager.getActiveNetworkInfo();
 		
 		// Only checks that an active network exists.
 		return netinfo != null ? "Reachable" : "NotReachable";
@@ -164,8 +164,8 @@ public class JsHandler {
 
 	@JavascriptInterface
 	public String internetType() {
-		ConnectivityManager conectManager = (ConnectivityManager) webView.getContext().getSystemService(Context.CONNECTIVITY_SERVICE );
-		NetworkInfo networkInfo = conectManager.getActiveNetworkInfo();
+		ConnectivityManager connectivityManager = (ConnectivityManager) webView.getContext().getSystemService(Context.CONNECTIVITY_SERVICE );
+		NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
 		
 		if( networkInfo==null ) {
 			return "No connection";

@@ -20,8 +20,8 @@ public class ConnectionChangeReceiver extends BroadcastReceiver {
 		if (handler == null) {
 			return;
 		}
-		ConnectivityManager conectManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-		String status = conectManager.getActiveNetworkInfo() != null ? "Reachable" : "NotReachable";
+		ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+		String status = connectivityManager.getActiveNetworkInfo() != null ? "Reachable" : "NotReachable";
 		JsUtil.sendMessage(handler, "javascript:jembe.internet.statusChanged('" + status + "')");
 	}
 }

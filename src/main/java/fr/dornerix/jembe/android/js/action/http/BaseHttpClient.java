@@ -90,7 +90,7 @@ public abstract class BaseHttpClient {
                     OutputStream out = initOutputStream(args,response);
                     int bufferSize = 64 * 1024;
                     byte[] buffer = new byte[bufferSize];
-                    int onProgressRate = 0;
+                    int chunkCount = 0;
                     boolean shouldSendProgress = args.optBoolean("onProgress", false);
                     while ((len = in.read(buffer, 0, bufferSize)) >= 0) {
                         out.write(buffer, 0, len);
@@ -99,10 +99,10 @@ public abstract class BaseHttpClient {
                             JSONObject obj = new JSONObject();
                             obj.put("length",String.valueOf(length));
                             obj.put("read", String.valueOf(read));
-                            if ((onProgressRate % ON_PROGRESS_RATE) == 0) {
+                            if ((chunkCount % ON_PROGRESS_RATE) == 0) {
                                 action.executeJs("onProgress", "json",obj.toString());
                             }
-                            onProgressRate++;
+                            chunkCount++;
                         }
                     }
                     String result = closeOutputStream(out, args);
