@@ -84,8 +84,6 @@ public class JembeHandler extends AbstractHandler {
                 response.setStatus(HttpServletResponse.SC_PARTIAL_CONTENT);
                 response.addHeader("Accept-Ranges","bytes");
 
-                is.close();
-                is = getStream(target);
                 String[] split = range.substring(6).split("-");
                 // bytes=-N asks for the last N bytes; split drops the empty end of bytes=a-
                 boolean suffix = split[0].equals("");
